@@ -1,0 +1,5 @@
+package com.symbol.paymentmgr;
+
+interface IPaymentManager {
+    String processXML(String profileXml);
+}
