@@ -32,7 +32,7 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 	static final String DELIMITER = "|" ;
 	/**
 	 * Static, so the busy state is shared by every instance. It is set per element and cleared at
-	 * the end of a wap-provisioningdoc and in onClosed.
+	 * the end of a wap-provisioningdoc, when an element ends it as invalid, and in onClosed.
 	 */
 	private static boolean isProfileProcessing = false;
 	private Context context = null;
@@ -232,6 +232,7 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 										date.delete(0, date.length()) ;
 										time.delete(0, time.length()) ;
 									} else {
+										isProfileProcessing = false;
 										response =new PmtSvcResults(PmtSvcResults.STATUS_CODE.INVALID_PROFILE_XML);
 										responseString = responseXml. preFixErrorCode(response.statusCode , responseXml.createResponseXML(PmtSvcResults.STATUS_CODE.INVALID_PROFILE_XML));
 										return responseString ;
