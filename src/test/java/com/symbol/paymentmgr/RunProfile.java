@@ -15,8 +15,10 @@ import android.os.Looper;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +46,7 @@ public class RunProfile {
         Application app = RuntimeEnvironment.getApplication();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(bluetoothOn);
-        Set<BluetoothDevice> bonded = new HashSet<>();
+        Set<BluetoothDevice> bonded = new LinkedHashSet<>();
         for (String device : paired.split(",")) {
             if (!device.isEmpty()) {
                 String[] nameAndAddress = device.split("=");
@@ -60,32 +62,36 @@ public class RunProfile {
 
     /** Starts the service with the profile, as a client's startService does, and waits for its answer. */
     static String start(String profile) throws InterruptedException {
-        String[] response = resultReceiver();
+        List<String> answers = resultReceiver();
+        startService(profile);
+        return awaitAnswers(answers, 1).get(0);
+    }
+
+    static void startService(String profile) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaymentMgrService.class)
                 .putExtra(PaymentMgrService.PAYMENT_SERVICE_PROFILE_EX_DATA_NAME, profile);
         Robolectric.buildService(PaymentMgrService.class, intent).create().startCommand(0, 1);
-        return awaitResult(response);
     }
 
-    /** The RESPONSE of the next RESULT broadcast lands in the returned array's slot. */
-    static String[] resultReceiver() {
-        final String[] response = new String[1];
+    /** Collects the RESPONSE of each RESULT broadcast from now on. */
+    static List<String> resultReceiver() {
+        final List<String> answers = new CopyOnWriteArrayList<>();
         RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (response[0] == null)
-                    response[0] = intent.getStringExtra(PaymentMgrService.PAYMENT_SERVICE_RESULT_EX_DATA_NAME);
+                answers.add(intent.getStringExtra(PaymentMgrService.PAYMENT_SERVICE_RESULT_EX_DATA_NAME));
             }
         }, new IntentFilter(PaymentMgrService.INTENT_ACTION_PAYMNT_SERVICE_RESULT), Context.RECEIVER_EXPORTED);
-        return response;
+        return answers;
     }
 
-    static String awaitResult(String[] response) throws InterruptedException {
+    /** Runs the main looper, which delivers the broadcasts, until count answers are in or a minute has passed. */
+    static List<String> awaitAnswers(List<String> answers, int count) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 60000;
-        while (response[0] == null && System.currentTimeMillis() < deadline) {
+        while (answers.size() < count && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        return response[0];
+        return answers;
     }
 }
