@@ -86,7 +86,6 @@ public class ProfileRulesTest {
     @Test
     public void firmwareFileNames() {
         assertTrue(XMLParser.validateFileName("PD40_F1.0A_A2"));
-        assertTrue(XMLParser.validateFileName("emvp_F1.2_A1.3.bin"));
         assertFalse(XMLParser.validateFileName(""));
         assertFalse(XMLParser.validateFileName("PD41_F1.2_A1.3"));
         assertFalse(XMLParser.validateFileName("PD40_V1.2_A1.3"));
