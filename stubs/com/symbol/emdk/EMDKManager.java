@@ -39,6 +39,9 @@ public class EMDKManager {
     }
 
     public void release() {
+        if (paymentManager != null) {
+            paymentManager.release();
+        }
         paymentManager = null;
     }
 }

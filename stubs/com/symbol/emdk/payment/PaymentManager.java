@@ -16,6 +16,8 @@ import java.util.Set;
 public class PaymentManager {
     /** One device per address for the life of the process, as hardware keeps its state. */
     private static final Map<String, PaymentDevice> DEVICES = new HashMap<>();
+    /** Set when the EMDKManager that handed it out is released: it then reaches no device. */
+    private boolean released = false;
 
     public ArrayList<DeviceInfo> getPairedDevicesInfo(DeviceInfo.DeviceType type) throws PaymentException {
         ArrayList<DeviceInfo> paired = new ArrayList<>();
@@ -35,10 +37,14 @@ public class PaymentManager {
         return null;
     }
 
+    public void release() {
+        released = true;
+    }
+
     /** Android lists no bonded device while Bluetooth is off. */
-    private static Set<BluetoothDevice> bondedDevices() {
+    private Set<BluetoothDevice> bondedDevices() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        Set<BluetoothDevice> bonded = adapter.isEnabled() ? adapter.getBondedDevices() : null;
+        Set<BluetoothDevice> bonded = !released && adapter.isEnabled() ? adapter.getBondedDevices() : null;
         return bonded == null ? Collections.<BluetoothDevice>emptySet() : bonded;
     }
 

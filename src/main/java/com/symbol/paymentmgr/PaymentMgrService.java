@@ -13,7 +13,7 @@ public class PaymentMgrService extends Service {
     final static String INTENT_ACTION_BIND_PAYMNT_SERVICE = "com.symbol.paymentmgr";
     final static String PAYMENT_SERVICE_PROFILE_EX_DATA_NAME = "com.symbol.paymentmgr.PROFILE_XML";
     final static String PAYMENT_SERVICE_RESULT_EX_DATA_NAME = "com.symbol.paymentmgr.RESPONSE";
-    ProfileProcessor processor=null;
+    volatile ProfileProcessor processor=null;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -26,8 +26,10 @@ public class PaymentMgrService extends Service {
             String sendResponse = "";
             @Override
             public void run() {
+                // This request's own processor, whatever another thread puts in the field.
+                ProfileProcessor startProcessor = null;
                 try {
-                    processor = new ProfileProcessor(appContext, null);
+                    processor = startProcessor = new ProfileProcessor(appContext, null);
                 }catch (Exception e){
                     e.printStackTrace();
                     // If construction fails, the exception message is broadcast as the response.
@@ -38,8 +40,8 @@ public class PaymentMgrService extends Service {
                 if (profileIntent != null)
                      profileXml = profileIntent.getStringExtra(PAYMENT_SERVICE_PROFILE_EX_DATA_NAME);
                 try {
-                    if(processor !=null)
-                        sendResponse = processor.processXML(profileXml);
+                    if(startProcessor !=null)
+                        sendResponse = startProcessor.processXML(profileXml);
                     // The result is broadcast even when no processor exists.
                     handleXml(sendResponse);
                 } catch (RemoteException e) {

@@ -31,10 +31,10 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 
 	static final String DELIMITER = "|" ;
 	/**
-	 * Static, so the busy state is shared by every instance. It is set per element and cleared at
-	 * the end of a wap-provisioningdoc, when an element ends it as invalid, and in onClosed.
+	 * Static, so the busy state is shared by every instance. It is checked and set in one step when
+	 * a profile arrives, and cleared wherever processXML answers it, and in onClosed.
 	 */
-	private static boolean isProfileProcessing = false;
+	private static volatile boolean isProfileProcessing = false;
 	private Context context = null;
 	private PaymentMgrService paymentService = null;
 	private boolean isEnabled = false;
@@ -86,7 +86,7 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 		if (results.statusCode == EMDKResults.STATUS_CODE.SUCCESS) {
 			Log.d(TAG, "EMDK SUCCESS");
 		} else {
-			new Exception("EMDK Manager Error");
+			throw new Exception("EMDK Manager Error");
 		}
 
 	}
@@ -104,7 +104,12 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 		Log.d("ProfileProcessor", "createProfile - profileName=" + profileXml);
 
 		PmtSvcResults response = new PmtSvcResults();
-		if (isProfileProcessing) {	
+		boolean isBusy;
+		synchronized (ProfileProcessor.class) {
+			isBusy = isProfileProcessing;
+			isProfileProcessing = true;
+		}
+		if (isBusy) {	
 			response = new PmtSvcResults(PmtSvcResults.STATUS_CODE.BUSY) ;
 			responseString = responseXml.preFixErrorCode(response.statusCode ,responseXml.createResponseXML(response.statusCode));
 		} else {
@@ -121,23 +126,30 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 					e2.printStackTrace();
 					responseXml.setValue(PmtSvcResults.STATUS_CODE.XML_SYNTAX_ERROR.getValue() , e2.getMessage());
 					responseString = responseXml.preFixErrorCode(PmtSvcResults.STATUS_CODE.XML_SYNTAX_ERROR, responseXml.createResponseXML(PmtSvcResults.STATUS_CODE.XML_SYNTAX_ERROR));
+					isProfileProcessing = false;
 					return responseString;
 				} catch (SAXException e2) {
 					e2.printStackTrace();
 					responseXml.setValue(PmtSvcResults.STATUS_CODE.XML_SYNTAX_ERROR.getValue() , e2.getMessage());
 					responseString = responseXml.preFixErrorCode(PmtSvcResults.STATUS_CODE.XML_SYNTAX_ERROR, responseXml.createResponseXML(PmtSvcResults.STATUS_CODE.XML_SYNTAX_ERROR));
+					isProfileProcessing = false;
 					return responseString;
 				} catch (DOMException e2) {
 					e2.printStackTrace();
 					responseXml.setValue(PmtSvcResults.STATUS_CODE.XML_SYNTAX_ERROR.getValue() , e2.getMessage());
 					responseString = responseXml.preFixErrorCode(PmtSvcResults.STATUS_CODE.XML_SYNTAX_ERROR, responseXml.createResponseXML(PmtSvcResults.STATUS_CODE.XML_SYNTAX_ERROR));
+					isProfileProcessing = false;
 					return responseString;
 				}
 
+				// A manager released after an earlier document is opened again.
+				if (paymentManager == null && pairedDeviceList != null)
+					EMDKManager.getEMDKManager(context, this);
 				// Runs after parsing, so a syntax error is reported without the up-to-TIMEOUT
 				// wait.
 				PmtSvcResults custResponse = initalizePaymentManager();
 				if (custResponse.statusCode	!= PmtSvcResults.STATUS_CODE.SUCCESS) {
+					isProfileProcessing = false;
 					responseString = responseXml.preFixErrorCode(custResponse.statusCode ,responseXml.createResponseXML(custResponse.statusCode)) ;
 				} else {
 					if (ele != null) {
@@ -159,8 +171,10 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 									String profileElement = profileRequestNode.getNodeName();
 
 									// chartype is not reset per element, so an element without a
-									// type attribute keeps the type of the element before it.
-									Node attrObj = profileRequestNode.getAttributes().getNamedItem("type");
+									// type attribute keeps the type of the element before it. A
+									// node with no attributes, such as white space, is no element
+									// and ends the document as invalid below.
+									Node attrObj = profileRequestNode.getAttributes() == null ? null : profileRequestNode.getAttributes().getNamedItem("type");
 									if (attrObj!=null)
 										chartype = attrObj.getNodeValue();
 
@@ -249,9 +263,11 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 								noOfDateQueries= 0 ;
 								noOfTimeQueries = 0 ;
 
-								// The EMDK manager is released after every processed document.
+								// The EMDK manager is released after every processed document, and its
+								// payment manager with it.
 								if (emdkManager != null) {
 									emdkManager.release();
+									paymentManager = null;
 								}
 
 								responseString = XMLParser.getStringFromDocument(ele);
@@ -259,6 +275,7 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 								return responseString ;
 
 							} else {
+								isProfileProcessing = false;
 								response = new PmtSvcResults(PmtSvcResults.STATUS_CODE.INVALID_PROFILE_XML) ;		
 								responseString = responseXml. preFixErrorCode(response.statusCode , responseXml.createResponseXML(PmtSvcResults.STATUS_CODE.INVALID_PROFILE_XML));	
 								return responseString ;
@@ -266,10 +283,12 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 						} // end for loop
 					}
 					isEnabled = false;
+					isProfileProcessing = false;
 				} // If custResponse
 			} else {
 
 				Log.d(TAG, "profileXml = null");		
+				isProfileProcessing = false;
 				response = new PmtSvcResults(PmtSvcResults.STATUS_CODE.EMPTY_PROFILE_XML); 
 				responseString= responseXml. preFixErrorCode(response.statusCode , responseXml.createResponseXML(PmtSvcResults.STATUS_CODE.EMPTY_PROFILE_XML)); 
 			}
@@ -439,7 +458,9 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 			} catch (InterruptedException e) {
 				e.getMessage();
 			} catch (PaymentException e) {
-				e.getMessage();
+				// A failed enable must not leave the earlier device's result and flag in place.
+				paymentResult = e.getResult();
+				isEnabled = false;
 			}
 
 
@@ -454,19 +475,19 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 				}
 				try{
 					// dateTimeQueryFirst decides whether the reported date and time are read
-					// before or after an update below. The device string is split on its first
-					// space into date and time.
+					// before or after an update below. The device string is split into date and
+					// time on a space, or on a T.
 					if(settings.dateTimeQueryFirst &&  settings.isDateRequested  )
 					{
 						String currentDateTime = paymentDevice.getDateTime();
-						String date  = currentDateTime.split("\\ ")[0];
+						String date  = XMLParser.extractDate(currentDateTime);
 						settings.date = date ;
 
 					}
 					if(settings.dateTimeQueryFirst &&  settings.isTimeRequested )
 					{
 						String currentDateTime =  paymentDevice.getDateTime();
-						String time  = currentDateTime.split("\\ ")[1];
+						String time  = XMLParser.extractTime(currentDateTime);
 						settings.time = time ;
 					}
 
@@ -489,14 +510,14 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 					if(!settings.dateTimeQueryFirst &&  settings.isDateRequested )
 					{
 						String currentDateTime = paymentDevice.getDateTime();
-						String date  = currentDateTime.split("\\ ")[0];
+						String date  = XMLParser.extractDate(currentDateTime);
 						settings.date = date ;
 
 					}
 					if(!settings.dateTimeQueryFirst &&  settings.isTimeRequested )
 					{
 						String currentDateTime =  paymentDevice.getDateTime();
-						String time  = currentDateTime.split("\\ ")[1];
+						String time  = XMLParser.extractTime(currentDateTime);
 						settings.time = time ;
 					}
 				} catch (PaymentException e)
@@ -541,19 +562,23 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 							return returnValue ;
 						}
 						PaymentDevice.DownloadType fileType; // Checks for Emv parm or Firmware download.
-						// This match is case-sensitive, unlike validateInputXml. A type accepted
-						// there in other case leaves results null, which maps to FAILURE below.
-						if (settings.downloadType.equals("FIRMWARE")) {
+						// Case is ignored, as in validateInputXml.
+						if (settings.downloadType.equalsIgnoreCase("FIRMWARE")) {
 							fileType = PaymentDevice.DownloadType.FIRMWARE;
 							results = paymentDevice.downloadFile(fileType,data.downloadFile);
-						} else if (settings.downloadType.equals("EMVPARAM")) {
+						} else if (settings.downloadType.equalsIgnoreCase("EMVPARAM")) {
 							fileType = PaymentDevice.DownloadType.EMVPARAM;
 							results = paymentDevice.downloadFile(fileType,data.downloadFile);
 						}
 
 
 						if (results != PaymentResults.SUCCESS) {
-
+							try {
+								paymentDevice.disable();
+								paymentDevice.removeDataListener(this);
+							} catch (PaymentException e) {
+								e.printStackTrace();
+							}
 							if(results != null)
 								statusCode = PmtSvcResults.mapResult(results);
 							if(statusCode != null){
@@ -586,7 +611,7 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 
 			try {
 				// disable the PD in case of a firmware error, firmware download disconnects it on completion
-				if(statusCode != PmtSvcResults.STATUS_CODE.SUCCESS && settings.downloadType.equals("FIRMWARE")
+				if(statusCode != PmtSvcResults.STATUS_CODE.SUCCESS && settings.downloadType.equalsIgnoreCase("FIRMWARE")
 						&& statusCode != PmtSvcResults.STATUS_CODE.FAILED_CONNECT_TO_REMOTE_DEVICE )
 					paymentDevice.disable();
 
@@ -756,7 +781,7 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 
 
 		}
-		if(settings.downloadType.equals("FIRMWARE")){
+		if(settings.downloadType.equalsIgnoreCase("FIRMWARE")){
 
 			// The last path segment is taken as the file name: "/sdcard/fw/x.bin" gives "x.bin". A
 			// path of only slashes splits to an empty array and gives FILE_NOT_EXISTS.
@@ -773,29 +798,27 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 			}
 		}
 
-		if(settings.isUpgradeOnly && settings.downloadType.equals("FIRMWARE") ) { // check in case of upgrade contains only
-			// Dots are stripped before comparing, so "1.10" and "11.0" both become "110". Firmware
-			// versions are then read as hex ("1210" is 4624) and application versions as decimal.
-			String version = XMLParser.extractVersion(settings.downloadFileName).replaceAll("\\.", "");
+		if(settings.isUpgradeOnly && settings.downloadType.equalsIgnoreCase("FIRMWARE") ) { // check in case of upgrade contains only
+			// Versions are compared part by part, so "2.0" is above "1.10". Firmware parts are
+			// read as hex and application parts as decimal.
+			String version = XMLParser.extractVersion(settings.downloadFileName);
 
 
-			String appPmtVer = XMLParser.extractAppVersion(settings.downloadFileName).replaceAll("\\.", "");
-			Log.d(TAG, "filePaxAppVersion" + Integer.parseInt(appPmtVer));
+			String appPmtVer = XMLParser.extractAppVersion(settings.downloadFileName);
+			Log.d(TAG, "filePaxAppVersion" + appPmtVer);
 
 
-			String deviceVersion = data.firmwareVersion.replaceAll("\\.", "");
+			String deviceVersion = data.firmwareVersion;
 
-			String devicePmtVersion= data.pmtVersion.replaceAll("\\.", "");
+			String devicePmtVersion= data.pmtVersion;
 
-			BigInteger bigDeviceVersion= new BigInteger(deviceVersion, 16);
-			BigInteger fileVersion= new BigInteger(version, 16);
 			// An equal application version is refused as well, because the test is >=. Firmware is
 			// refused only when the device's version is strictly higher than the file's.
-			if(Integer.parseInt(devicePmtVersion)  >=  Integer.parseInt(appPmtVer) )
+			if(compareVersions(devicePmtVersion, appPmtVer, 10) >= 0)
 			{
 				return new PmtSvcResults(PmtSvcResults.STATUS_CODE.FIRMWARE_DOWNGRADE_NOT_ALLOWED);
 			}
-			else if(bigDeviceVersion.compareTo(fileVersion) == 1) // bigDeviceVersion > fileVersion
+			else if(compareVersions(deviceVersion, version, 16) > 0) // deviceVersion > version
 			{		
 				return new PmtSvcResults(PmtSvcResults.STATUS_CODE.FIRMWARE_DOWNGRADE_NOT_ALLOWED);
 			}
@@ -807,6 +830,21 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 	}
 
 	
+
+	/**
+	 * Compares two dotted versions part by part, each part a number in this radix; a missing part
+	 * counts as 0.
+	 */
+	private static int compareVersions(String first, String second, int radix) {
+		String[] firstParts = first.split("\\."), secondParts = second.split("\\.");
+		for (int i = 0; i < Math.max(firstParts.length, secondParts.length); i++) {
+			int order = new BigInteger(i < firstParts.length ? firstParts[i] : "0", radix)
+					.compareTo(new BigInteger(i < secondParts.length ? secondParts[i] : "0", radix));
+			if (order != 0)
+				return order;
+		}
+		return 0;
+	}
 
 	private boolean checkBluetoothOnOff()	{
 
@@ -919,6 +957,7 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 		context.sendBroadcast(intent);
 		if (emdkManager != null) {
 			emdkManager.release();
+			paymentManager = null;
 		}
 
 	} // end onClosed

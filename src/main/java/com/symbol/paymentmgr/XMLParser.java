@@ -103,6 +103,8 @@ public class XMLParser {
 				
 				Node deviceAddressAttrib = cNodes.item(j).getAttributes().getNamedItem("name"); 
 				Node deviceAddressValue = cNodes.item(j).getAttributes().getNamedItem("value");
+				// An absent value attribute reads as an empty value.
+				String featureValue = deviceAddressValue == null ? "" : deviceAddressValue.getNodeValue();
 				
 				if (deviceAddressAttrib != null) {
 					featureAttrib = deviceAddressAttrib.getNodeValue();
@@ -156,24 +158,24 @@ public class XMLParser {
 					else if (featureAttrib.equalsIgnoreCase("Date")) {
 						profileSetting.isDateUpdate = true;
 						dateTimeNode++;
-						profileSetting.setDateValue = deviceAddressValue.getNodeValue();
+						profileSetting.setDateValue = featureValue;
 					}
 					else if (featureAttrib.equalsIgnoreCase("Time")) {
 						profileSetting.isTimeUpdate = true;
 						dateTimeNode++;
-						profileSetting.setTimeValue = deviceAddressValue.getNodeValue();
+						profileSetting.setTimeValue = featureValue;
 					}
 					else if (featureAttrib.equalsIgnoreCase("DownloadType")) { 
 						profileSetting.isRequestUpdate = true; 
-						profileSetting.downloadType = deviceAddressValue.getNodeValue();
+						profileSetting.downloadType = featureValue;
 					}
 					else if (featureAttrib.equalsIgnoreCase("IsUpgradeOnly")) {
-						profileSetting.isUpgradeContains = deviceAddressValue.getNodeValue();
-						profileSetting.isUpgradeOnly = Boolean.valueOf(deviceAddressValue.getNodeValue()); 
+						profileSetting.isUpgradeContains = featureValue;
+						profileSetting.isUpgradeOnly = Boolean.valueOf(featureValue); 
 					}	
 					else if (featureAttrib.equalsIgnoreCase("DownloadFile")) {
 						profileSetting.isRequestUpdate = true; 
-						profileSetting.downloadFileName = deviceAddressValue.getNodeValue();
+						profileSetting.downloadFileName = featureValue;
 					}
 					else if(featureAttrib.equalsIgnoreCase("MinPaymentDeviceBatteryLevel")) {
 						if(deviceAddressValue != null && !deviceAddressValue.getNodeValue().equalsIgnoreCase("")) {
@@ -186,7 +188,7 @@ public class XMLParser {
 						}
 					}
 					else if(featureAttrib.equalsIgnoreCase("NumberOfRetries")) {
-						profileSetting.NumberOfRetries = StringToInt(deviceAddressValue.getNodeValue());
+						profileSetting.NumberOfRetries = StringToInt(featureValue);
 					}
 					else {
 						// Only the first unsupported name is kept in unsupportedString, and only
@@ -231,17 +233,24 @@ public class XMLParser {
 				} catch (IOException e1) {
 
 				}
+			} else if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e1) {
+
+				}
 			}
 		}
 		return programmingLanguages;
 	}
 
 	/**
-	 * Drops the first character of the second underscore part: "D180_F1.2_A3" gives "1.2".
+	 * Drops the first character of the file name's second underscore part: "D180_F1.2_A3" gives
+	 * "1.2".
 	 */
 	public static String extractVersion(String str) {
 
-		String res = new String(str).trim();
+		String res = new String(str).trim().replaceAll(".*/", "");
 		String array[] = res.split("\\_");
 		String value = "";
 		if (array[1] != null)
@@ -286,16 +295,16 @@ public class XMLParser {
 	}
 
 	/**
-	 * The returned value is cut from the third part after its first character, with the length of
-	 * the second part.
+	 * The file name's third part after its first character, up to its extension:
+	 * "PD40_F1.2_A1.30.bin" gives "1.30".
 	 */
 	public static String extractAppVersion(String str) {
 
-		String res = new String(str).trim();
+		String res = new String(str).trim().replaceAll(".*/", "");
 		String array[] = res.split("\\_");
 		String value = "";
 		if (array[1] != null && array[2] != null)
-			value = array[2].substring(1, array[1].length() + 1);
+			value = array[2].substring(1).replaceAll("\\.?[^0-9.].*", "");
 		Log.d(TAG, "Final extractAppVersion " + value);
 		return value;
 	}
@@ -467,7 +476,7 @@ public class XMLParser {
 		if (result != null) {
 			nodes = (NodeList) result;
 			// Unlike setAttrib, j is 0-based here and in setParmError, setParmQueryError,
-			// renameParm and setNodeValue.
+			// renameParm and setNodeValue, where it picks the characteristic to search.
 			for (int i = 0; i < nodes.getLength(); i++) {
 				Element el = (Element) nodes.item(i);
 				if (el != null && i == j) {
@@ -487,8 +496,7 @@ public class XMLParser {
 		try {
 			// The name is placed inside double quotes, so a name containing a double quote fails
 			// to compile; the exception is only logged and no element is marked.
-			XPathExpression expression = xpath.compile("//parm[@name=\""
-					+ parmName + "\"]");
+			XPathExpression expression = xpath.compile(parmPath("parm", parmName, j));
 			result = expression.evaluate(doc, XPathConstants.NODESET);
 		} catch (XPathExpressionException e) {
 			e.printStackTrace();
@@ -501,7 +509,7 @@ public class XMLParser {
 				Element el = (Element) nodes.item(i);
 				// The desc attribute must be set before renameParm runs, since after the rename
 				// the element no longer matches //parm and the same index would point elsewhere.
-				if (i == j && el != null) {
+				if (i == 0 && el != null) {
 					el.setAttribute("desc", value);
 				}
 			}
@@ -516,8 +524,7 @@ public class XMLParser {
 		XPath xpath = factory.newXPath();
 		Object result = null;
 		try {
-			XPathExpression expression = xpath
-					.compile("//parm-query[@name=\"" + parmName + "\"]");
+			XPathExpression expression = xpath.compile(parmPath("parm-query", parmName, j));
 			result = expression.evaluate(doc, XPathConstants.NODESET);
 		} catch (XPathExpressionException e) {
 			e.printStackTrace();
@@ -528,12 +535,13 @@ public class XMLParser {
 		if (nodes != null) {
 			for (int i = 0; i < nodes.getLength(); i++) {
 				Element el = (Element) nodes.item(i);
-				if (i == j && el != null) {
+				if (i == 0 && el != null) {
 					el.setAttribute("desc", value);
+					doc.renameNode(el, null, "parm-error");
 				}
 			}
 		}
-		return renameParm(doc, parmName, j);
+		return doc;
 
 	}
 
@@ -543,7 +551,7 @@ public class XMLParser {
 		Object result = null;
 		XPathExpression expression;
 		try {
-			expression = xpath.compile("//parm[@name=\"" + parmName + "\"]");
+			expression = xpath.compile(parmPath("parm", parmName, j));
 			result = expression.evaluate(doc, XPathConstants.NODESET);
 		} catch (XPathExpressionException e) {
 			e.printStackTrace();
@@ -552,8 +560,8 @@ public class XMLParser {
 		if (result != null) {
 			NodeList nodes = (NodeList) result;
 			for (int i = 0; i < nodes.getLength(); i++) {
-				if (i == j)
-					doc.renameNode(nodes.item(j), null, "parm-error");
+				if (i == 0)
+					doc.renameNode(nodes.item(i), null, "parm-error");
 			}
 		}
 		return doc;
@@ -582,21 +590,29 @@ public class XMLParser {
 		return doc;
 	}
 
+	/**
+	 * The elements of this name in the j-th PaymentMgr characteristic, counted from 0, so that an
+	 * element renamed in an earlier characteristic does not move the index.
+	 */
+	private static String parmPath(String element, String name, int j) {
+		return "(//characteristic[@type=\"PaymentMgr\"])[" + (j + 1) + "]/" + element + "[@name=\"" + name + "\"]";
+	}
+
 	private static boolean isHexDigit(char ch) {
 		return Character.isDigit(ch)
 				|| (Character.toUpperCase(ch) >= 'A' && Character.toUpperCase(ch) <= 'F');
 	}
 
 	/**
-	 * Splits on a space, e.g. "yyyy-MM-dd HH:mm:ss" gives the date part; the T split is used only
-	 * when the first space part has at most one character.
+	 * Splits on a space, e.g. "yyyy-MM-dd HH:mm:ss" gives the date part, or on a T when there is
+	 * no space, as in "yyyy-MM-ddTHH:mm:ss".
 	 */
 	public static String extractDate(String str) {
 
 		String res = new String(str).trim();
 		String array[] = res.split("\\ ");
-		if (array[0].length() <= 1) {
-			array = res.split("\\T");
+		if (array.length <= 1) {
+			array = res.split("T");
 		}
 		return array[0];
 	}
@@ -605,8 +621,8 @@ public class XMLParser {
 
 		String res = new String(str).trim();
 		String array[] = res.split("\\ ");
-		if (array[0].length() <= 1) {
-			array = res.split("\\T");
+		if (array.length <= 1) {
+			array = res.split("T");
 		}
 		return array[1];
 	}
@@ -645,8 +661,7 @@ public class XMLParser {
 		XPath xpath = factory.newXPath();
 		Object result = null;
 		try {
-			XPathExpression expression = xpath.compile("//parm[@name=\"" + str
-					+ "\"]");
+			XPathExpression expression = xpath.compile(parmPath("parm", str, j));
 			result = expression.evaluate(doc, XPathConstants.NODESET);
 		} catch (XPathExpressionException e) {
 			e.printStackTrace();
@@ -657,7 +672,7 @@ public class XMLParser {
 		if (nodes != null) {
 			for (int i = 0; i < nodes.getLength(); i++) {
 				Element el = (Element) nodes.item(i);
-				if (i == j && el != null) {
+				if (i == 0 && el != null) {
 					el.setAttribute("value", value);
 				}
 			}

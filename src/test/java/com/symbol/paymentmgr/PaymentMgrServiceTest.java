@@ -6,6 +6,7 @@ import static com.symbol.paymentmgr.RunProfile.resultReceiver;
 import static com.symbol.paymentmgr.RunProfile.start;
 import static com.symbol.paymentmgr.RunProfile.startService;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +18,9 @@ import com.symbol.emdk.payment.PaymentManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.regex.Pattern;
 
 import org.junit.Before;
@@ -88,8 +92,10 @@ public class PaymentMgrServiceTest {
         assertEquals(PaymentMgrService.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveService(bind, 0).serviceInfo.name);
         IPaymentManager manager = IPaymentManager.Stub.asInterface(service.onBind(bind));
-        assertEquals(XML + doc(characteristic(parm("DeviceAddress", "PD40-B") + parm("Version", "F1.0_A1.0"))),
-                manager.processXML(doc(characteristic(parm("DeviceAddress", "PD40-B") + query("Version")))));
+        String profile = doc(characteristic(parm("DeviceAddress", "PD40-B") + query("Version")));
+        String answer = XML + doc(characteristic(parm("DeviceAddress", "PD40-B") + parm("Version", "F1.0_A1.0")));
+        assertEquals(answer, manager.processXML(profile));
+        assertEquals(answer, manager.processXML(profile)); // the first released its EMDK manager
     }
 
     @Test
@@ -110,7 +116,8 @@ public class PaymentMgrServiceTest {
                 characteristic(parm("DeviceAddress", "PD40-B") + parm("Date", "2030-01-02") + parm("Time", "03:04:05")
                         + query("Date") + query("Time")),
                 characteristic(parm("DeviceAddress", "PD40-B") + parm("Date", "2030-13-45") + parm("Time", "03:04:05")),
-                characteristic(parm("DeviceAddress", "PD40-B") + parm("Date", "2030-01-02") + parm("Time", ""))));
+                characteristic(parm("DeviceAddress", "PD40-B") + parm("Date", "2030-01-02") + parm("Time", "")),
+                characteristic(parm("DeviceAddress", "PD40-B") + "<parm name=\"Date\"/>")));
         String invalid = "INVALID_VALUE:Value is not valid.";
         assertAnswer(doc(
                 characteristic(parm("DeviceAddress", "PD40-B") + parm("Date", "2030-01-02") + parm("Time", "03:04:05")
@@ -118,7 +125,9 @@ public class PaymentMgrServiceTest {
                 marked(invalid, parm("DeviceAddress", "PD40-B") + parmError(invalid, "Date", "2030-13-45")
                         + parm("Time", "03:04:05")),
                 marked(invalid, parm("DeviceAddress", "PD40-B") + parm("Date", "2030-01-02")
-                        + parmError("INVALID_VALUE:The Time is  Missing ", "Time", ""))), answer);
+                        + parmError("INVALID_VALUE:The Time is  Missing ", "Time", "")),
+                marked(invalid, parm("DeviceAddress", "PD40-B")
+                        + "<parm-error desc=\"INVALID_VALUE:The date is  Missing \" name=\"Date\"/>")), answer);
     }
 
     @Test
@@ -127,7 +136,9 @@ public class PaymentMgrServiceTest {
                 characteristic(parm("DeviceAddress", "PD40-A") + parm("DownloadType", "FIRMWARE")
                         + parm("DownloadFile", file("PD40_F1.2_A1.3.bin").getPath())),
                 characteristic(parm("DeviceAddress", "PD40-A") + parm("DownloadType", "EMVPARAM")
-                        + parm("DownloadFile", file("emv.cfg").getPath())));
+                        + parm("DownloadFile", file("emv.cfg").getPath())),
+                characteristic(parm("DeviceAddress", "PD40-A") + parm("DownloadType", "firmware")
+                        + parm("DownloadFile", file("PD40_F1.2_A1.3.bin").getPath())));
         assertEquals(XML + profile, start(profile));
     }
 
@@ -137,6 +148,7 @@ public class PaymentMgrServiceTest {
         assertTrue(start("<wap-provisioningdoc>").startsWith("XML_SYNTAX_ERROR:"));
         assertEquals(INVALID_PROFILE, start("<provisioningdoc/>"));
         assertEquals(INVALID_PROFILE, start(doc("<characteristic type=\"Other\"/>")));
+        assertEquals(INVALID_PROFILE, start(doc(" " + characteristic(parm("DeviceAddress", "PD40-A")))));
         startAnswersInTheResultBroadcast();
     }
 
@@ -144,8 +156,11 @@ public class PaymentMgrServiceTest {
     public void unsupportedParmIsMarked() throws Exception {
         String unsupported = "FEATURE_NOT_SUPPORTED:The feature or parameters or its value is not supported.";
         assertEquals(XML + doc(marked(unsupported, parm("DeviceAddress", "PD40-A")
-                        + parmError(unsupported, "Beep", "1") + parm("BatteryLevel", ""))),
-                start(doc(characteristic(parm("DeviceAddress", "PD40-A") + parm("Beep", "1") + query("BatteryLevel")))));
+                        + parmError(unsupported, "Beep", "1") + parm("BatteryLevel", "")),
+                        marked(unsupported, parm("DeviceAddress", "PD40-B")
+                        + "<parm-error desc=\"" + unsupported + "\" name=\"Beep\"/>")),
+                start(doc(characteristic(parm("DeviceAddress", "PD40-A") + parm("Beep", "1") + query("BatteryLevel")),
+                        characteristic(parm("DeviceAddress", "PD40-B") + query("Beep")))));
     }
 
     @Test
@@ -171,6 +186,15 @@ public class PaymentMgrServiceTest {
         }
         assertAnswer(doc(characteristic(parm("DeviceAddress", "PD40-A") + parm("Time", "~~:~~:~~"))),
                 awaitAnswers(answers, 2).get(1));
+        // two clients at once on the bound interface: one of them is answered BUSY
+        IPaymentManager manager = IPaymentManager.Stub.asInterface(Robolectric.buildService(PaymentMgrService.class)
+                .create().get().onBind(new Intent(PaymentMgrService.INTENT_ACTION_BIND_PAYMNT_SERVICE)));
+        String profile = doc(characteristic(parm("DeviceAddress", "PD40-A") + query("Time")));
+        ExecutorService clients = Executors.newFixedThreadPool(2);
+        Future<String> first = clients.submit(() -> manager.processXML(profile));
+        Future<String> second = clients.submit(() -> manager.processXML(profile));
+        assertNotEquals(first.get().startsWith("BUSY"), second.get().startsWith("BUSY"));
+        clients.shutdown();
     }
 
     @Test
@@ -184,9 +208,13 @@ public class PaymentMgrServiceTest {
     public void unbindBroadcastsServiceDestroyed() throws Exception {
         PaymentMgrService service = Robolectric.buildService(PaymentMgrService.class).create().get();
         Intent bind = new Intent(PaymentMgrService.INTENT_ACTION_BIND_PAYMNT_SERVICE);
-        service.onBind(bind);
+        IPaymentManager manager = IPaymentManager.Stub.asInterface(service.onBind(bind));
+        assertEquals(INVALID_PROFILE, manager.processXML(doc("<characteristic type=\"Other\"/>")));
         List<String> answers = resultReceiver();
         service.onUnbind(bind);
         assertEquals("EMDK Service Destroyed", awaitAnswers(answers, 1).get(0));
+        // a rebind is handed the same binder, whose EMDK manager onClosed released
+        assertEquals(XML + doc(characteristic(parm("DeviceAddress", "PD40-A") + parm("BatteryLevel", "3"))),
+                manager.processXML(doc(characteristic(parm("DeviceAddress", "PD40-A") + query("BatteryLevel")))));
     }
 }

@@ -75,7 +75,7 @@ public class ProfileRulesTest {
         String downgrade = "FIRMWARE_DOWNGRADE_NOT_ALLOWED:Downgrading the Firmware is not allowed.  Set isUpgradeOnly=false in profile and try.";
         String sameApplication = firmware("PD40_F1.2_A1.0.bin");
         assertMarked(downgrade, sameApplication, download(sameApplication));
-        String lowerFirmware = firmware("PD40_F0.F_A1.1.bin");
+        String lowerFirmware = firmware("PD40_F0.1F_A1.1.bin");
         assertMarked(downgrade, lowerFirmware, download(lowerFirmware));
         String allowed = sameApplication + parm("IsUpgradeOnly", "false");
         assertEquals(XML + doc(characteristic(parm("DeviceAddress", "PD40-A") + allowed)), download(allowed));
@@ -94,9 +94,10 @@ public class ProfileRulesTest {
         assertFalse(XMLParser.validateFileName("PD40_F1.2_B1.3"));
         assertFalse(XMLParser.validateFileName("PD40_F1.2"));
         assertFalse(XMLParser.validateFileName("PD40_F1.2_A1_X"));
-        // validateInputXml compares them with the dots taken out
-        assertEquals("12", XMLParser.extractVersion("PD40_F1.2_A1.30.bin").replaceAll("\\.", ""));
-        assertEquals("130", XMLParser.extractAppVersion("D180_F1.10_A1.30.bin").replaceAll("\\.", ""));
+        // taken from the file name whatever its folders; validateInputXml compares them part by part
+        assertEquals("1.2", XMLParser.extractVersion("/sdcard/fw_1/PD40_F1.2_A1.30.bin"));
+        assertEquals("1.30", XMLParser.extractAppVersion("D180_F1.10_A1.30.bin"));
+        assertEquals("1.3", XMLParser.extractAppVersion("/sdcard/fw_1/PD40_F1.20_A1.3"));
     }
 
     @Test
@@ -107,6 +108,8 @@ public class ProfileRulesTest {
         assertTrue(XMLParser.isValidTime("23:59:59"));
         assertFalse(XMLParser.isValidTime("24:00:00"));
         assertFalse(XMLParser.isValidTime("3 pm"));
+        assertEquals("2030-01-02", XMLParser.extractDate("2030-01-02T03:04:05"));
+        assertEquals("03:04:05", XMLParser.extractTime("2030-01-02T03:04:05"));
     }
 
     @Test
