@@ -178,7 +178,6 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 									if (attrObj!=null)
 										chartype = attrObj.getNodeValue();
 
-									isProfileProcessing = true;
 									// Any element that is not a PaymentMgr characteristic ends the
 									// whole document with INVALID_PROFILE_XML. Results already
 									// gathered for earlier characteristics are dropped.
