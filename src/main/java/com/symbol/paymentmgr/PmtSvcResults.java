@@ -7,7 +7,7 @@ import com.symbol.emdk.payment.PaymentResults;
  * text kept in error.
  */
 public class PmtSvcResults {
-    String battreyLevelQueried = "", VersionQueried = "",parmMessage="";
+    String batteryLevelQueried = "", versionQueried = "",parmMessage="";
     /**
      * Holds the status description or caller-supplied text, not only error text; it stays null
      * when the parameter constructor is used.
@@ -40,33 +40,33 @@ public class PmtSvcResults {
         error = msgResponse;
         statusCode = status;
     }
-    PmtSvcResults(STATUS_CODE status,String batteryQurried,String versionQueried){
+    PmtSvcResults(STATUS_CODE status,String batteryQueried,String versionQueried){
         error = createResponseXML(status);
-        battreyLevelQueried = batteryQurried;
-        VersionQueried = versionQueried;
+        batteryLevelQueried = batteryQueried;
+        this.versionQueried = versionQueried;
         statusCode = status;
     }
     /**
      * Appends a bar when more than one device is involved. For example, SUCCESS with 2 devices
      * gives "Success|".
      */
-    PmtSvcResults(STATUS_CODE status,String batteryQurried,String versionQueried,int numberOfDevices){
+    PmtSvcResults(STATUS_CODE status,String batteryQueried,String versionQueried,int numberOfDevices){
         error = createResponseXML(status);
         if (numberOfDevices > 1) {
             error = error.concat("|");
         }
-        battreyLevelQueried = batteryQurried;
-        VersionQueried = versionQueried;
+        batteryLevelQueried = batteryQueried;
+        this.versionQueried = versionQueried;
         statusCode = status;
     }
     /**
      * Only id 18 (XML_SYNTAX_ERROR) is stored; other ids are ignored. The text goes into a static
      * field shared by every instance and thread.
      */
-    public void setValue(int id, String discription ){
+    public void setValue(int id, String description ){
 
         if ( id == STATUS_CODE.XML_SYNTAX_ERROR.getValue() )
-            STATUS_CODE.description = discription;
+            STATUS_CODE.description = description;
 
     }
     /**

@@ -45,7 +45,7 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 	 * Parallel per-device buffers, one slot per device, separated by DELIMITER. They are cleared
 	 * after each characteristic is written back.
 	 */
-	public  StringBuffer batterlevel = new StringBuffer();
+	public  StringBuffer batteryLevel = new StringBuffer();
 	public  StringBuffer version = new StringBuffer();
 	public  StringBuffer time = new StringBuffer();
 	public  StringBuffer date = new StringBuffer();
@@ -78,9 +78,9 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 	/**
 	 * getEMDKManager completes asynchronously, and paymentManager is set later in onOpened.
 	 */
-	public ProfileProcessor(Context context,PaymentMgrService PaymentMgrService) throws Exception {
+	public ProfileProcessor(Context context,PaymentMgrService paymentService) throws Exception {
 		this.context = context;
-		this.paymentService = PaymentMgrService;
+		this.paymentService = paymentService;
 		// Get the EMDKManager object
 		EMDKResults results = EMDKManager.getEMDKManager(context, this);
 		if (results.statusCode == EMDKResults.STATUS_CODE.SUCCESS) {
@@ -118,25 +118,25 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 
 			if (profileXml != null && !profileXml.equalsIgnoreCase("")) {
 
-				Document ele = null;
+				Document doc = null;
 
 				try {
-					ele = XMLParser.getDocumentFromString(profileXml);
-				} catch (ParserConfigurationException e2) {
-					e2.printStackTrace();
-					responseXml.setValue(PmtSvcResults.STATUS_CODE.XML_SYNTAX_ERROR.getValue() , e2.getMessage());
+					doc = XMLParser.getDocumentFromString(profileXml);
+				} catch (ParserConfigurationException e) {
+					e.printStackTrace();
+					responseXml.setValue(PmtSvcResults.STATUS_CODE.XML_SYNTAX_ERROR.getValue() , e.getMessage());
 					responseString = responseXml.preFixErrorCode(PmtSvcResults.STATUS_CODE.XML_SYNTAX_ERROR, responseXml.createResponseXML(PmtSvcResults.STATUS_CODE.XML_SYNTAX_ERROR));
 					isProfileProcessing = false;
 					return responseString;
-				} catch (SAXException e2) {
-					e2.printStackTrace();
-					responseXml.setValue(PmtSvcResults.STATUS_CODE.XML_SYNTAX_ERROR.getValue() , e2.getMessage());
+				} catch (SAXException e) {
+					e.printStackTrace();
+					responseXml.setValue(PmtSvcResults.STATUS_CODE.XML_SYNTAX_ERROR.getValue() , e.getMessage());
 					responseString = responseXml.preFixErrorCode(PmtSvcResults.STATUS_CODE.XML_SYNTAX_ERROR, responseXml.createResponseXML(PmtSvcResults.STATUS_CODE.XML_SYNTAX_ERROR));
 					isProfileProcessing = false;
 					return responseString;
-				} catch (DOMException e2) {
-					e2.printStackTrace();
-					responseXml.setValue(PmtSvcResults.STATUS_CODE.XML_SYNTAX_ERROR.getValue() , e2.getMessage());
+				} catch (DOMException e) {
+					e.printStackTrace();
+					responseXml.setValue(PmtSvcResults.STATUS_CODE.XML_SYNTAX_ERROR.getValue() , e.getMessage());
 					responseString = responseXml.preFixErrorCode(PmtSvcResults.STATUS_CODE.XML_SYNTAX_ERROR, responseXml.createResponseXML(PmtSvcResults.STATUS_CODE.XML_SYNTAX_ERROR));
 					isProfileProcessing = false;
 					return responseString;
@@ -147,14 +147,14 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 					EMDKManager.getEMDKManager(context, this);
 				// Runs after parsing, so a syntax error is reported without the up-to-TIMEOUT
 				// wait.
-				PmtSvcResults custResponse = initalizePaymentManager();
-				if (custResponse.statusCode	!= PmtSvcResults.STATUS_CODE.SUCCESS) {
+				PmtSvcResults initResponse = initializePaymentManager();
+				if (initResponse.statusCode	!= PmtSvcResults.STATUS_CODE.SUCCESS) {
 					isProfileProcessing = false;
-					responseString = responseXml.preFixErrorCode(custResponse.statusCode ,responseXml.createResponseXML(custResponse.statusCode)) ;
+					responseString = responseXml.preFixErrorCode(initResponse.statusCode ,responseXml.createResponseXML(initResponse.statusCode)) ;
 				} else {
-					if (ele != null) {
+					if (doc != null) {
 						String chartype = "";
-						NodeList profileChildNodes = ele.getChildNodes();
+						NodeList profileChildNodes = doc.getChildNodes();
 
 						// Both branches below return, so only the first top-level node of the
 						// document is ever looked at. If it is not wap-provisioningdoc, the result
@@ -164,7 +164,7 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 							Log.d(TAG, profileChildNodes.item(i).getNodeName());
 							if (reqNode.equalsIgnoreCase("wap-provisioningdoc")) {
 								NodeList profileChildElements = profileChildNodes.item(i).getChildNodes();
-								NodeList replaceNode= ele.getElementsByTagName("characteristic");
+								NodeList replaceNode= doc.getElementsByTagName("characteristic");
 
 								for (int cElements = 0; cElements < profileChildElements.getLength(); cElements++) {
 									Node profileRequestNode = profileChildElements.item(cElements);
@@ -225,7 +225,7 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 												if(iteration >1 )
 												{		multiDescription.append(DELIMITER) ;	
 												deviceAddress.append(DELIMITER);
-												batterlevel.append(DELIMITER);
+												batteryLevel.append(DELIMITER);
 												version.append(DELIMITER);
 												date.append(DELIMITER);
 												time.append(DELIMITER);
@@ -237,8 +237,8 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 										// cleared for the next characteristic. response here
 										// belongs to the last device handled, or is null if none
 										// was.
-										ele = updateNode_ResultStatus(ele, replaceNode, cElements, settings, response);
-										batterlevel.delete(0, batterlevel.length()) ;
+										doc = updateNode_ResultStatus(doc, replaceNode, cElements, settings, response);
+										batteryLevel.delete(0, batteryLevel.length()) ;
 										version.delete(0, version.length()) ;
 										multiDescription.delete(0, multiDescription.length()) ;
 										deviceAddress.delete(0, deviceAddress.length()) ;
@@ -251,11 +251,11 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 										return responseString ;
 									}
 								} // for loop profile Elements
-								ele= XMLParser.renameCharacterNode(ele);
-								ele =XMLParser.renameParmQuery(ele, "BatteryLevel");
-								ele =XMLParser.renameParmQuery(ele, "Version");
-								ele =XMLParser.renameParmQuery(ele, "Date");
-                                ele =XMLParser.renameParmQuery(ele, "Time");
+								doc= XMLParser.renameCharacterNode(doc);
+								doc =XMLParser.renameParmQuery(doc, "BatteryLevel");
+								doc =XMLParser.renameParmQuery(doc, "Version");
+								doc =XMLParser.renameParmQuery(doc, "Date");
+                                doc =XMLParser.renameParmQuery(doc, "Time");
 								isProfileProcessing = false;
 								noOfBatteryQueries = 0 ;
 								noOfVersionQueries = 0 ;
@@ -269,7 +269,7 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 									paymentManager = null;
 								}
 
-								responseString = XMLParser.getStringFromDocument(ele);
+								responseString = XMLParser.getStringFromDocument(doc);
 
 								return responseString ;
 
@@ -283,7 +283,7 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 					}
 					isEnabled = false;
 					isProfileProcessing = false;
-				} // If custResponse
+				} // If initResponse
 			} else {
 
 				Log.d(TAG, "profileXml = null");		
@@ -334,7 +334,7 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 					doc = XMLParser.setCharacterAttrib(doc, multiDescription.toString(), nodeLevel);	
 				
 				if(settings.isBatteryRequested) // if query is present set only battery value and no error string 
-					doc = XMLParser.setAttrib(doc, "BatteryLevel", batterlevel.toString(), noOfBatteryQueries);
+					doc = XMLParser.setAttrib(doc, "BatteryLevel", batteryLevel.toString(), noOfBatteryQueries);
 				if(settings.isVersionRequested)
 					doc = XMLParser.setAttrib(doc, "Version", version.toString(), noOfVersionQueries);
 				if(settings.isDateRequested)
@@ -358,7 +358,7 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 					}
 				
 					if(settings.isBatteryRequested) //always pass the battery string
-					doc = XMLParser.setAttrib(doc, "BatteryLevel", batterlevel.toString(), noOfBatteryQueries);
+					doc = XMLParser.setAttrib(doc, "BatteryLevel", batteryLevel.toString(), noOfBatteryQueries);
 				if(settings.isVersionRequested)
 					doc = XMLParser.setAttrib(doc, "Version", version.toString(), noOfVersionQueries);
 				if(settings.isDateRequested)
@@ -470,7 +470,7 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 
 				if (batteryData.getResult() == PaymentResults.SUCCESS) { //validate
 
-					data.batterlevel = batteryData.getValue();
+					data.batteryLevel = batteryData.getValue();
 				}
 				try{
 					// dateTimeQueryFirst decides whether the reported date and time are read
@@ -631,7 +631,7 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 			if(statusCode!= null){
 				if(statusCode == PmtSvcResults.STATUS_CODE.SUCCESS)
 				{
-					batterlevel.append(data.batterlevel);
+					batteryLevel.append(data.batteryLevel);
 					version.append( "F" + data.firmwareVersion + "_" + "A" + data.pmtVersion );
 					date.append(settings.date);
 					time.append(settings.time);
@@ -639,14 +639,14 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 				}
 				else {
 
-					batterlevel.append("");
+					batteryLevel.append("");
 					version.append("");
 					date.append("");
 					time.append("");
 
 				}					
 				// Carries the buffers gathered so far for all devices, not just this one.
-				returnValue = new PmtSvcResults(statusCode , batterlevel.toString() ,version.toString()) ;
+				returnValue = new PmtSvcResults(statusCode , batteryLevel.toString() ,version.toString()) ;
 			}
 			else{
 				returnValue = new PmtSvcResults(PmtSvcResults.STATUS_CODE.FAILURE); 
@@ -742,8 +742,8 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 		else if(settings.downloadType.equalsIgnoreCase("")){
 			return new PmtSvcResults(PmtSvcResults.STATUS_CODE.INVALID_VALUE, PmtSvcResults.PARAM_CODE.DOWNLOAD_TYPE, "The download Type Missing ");
 		}
-		else if((!settings.isUpgradeContains.equalsIgnoreCase("true") && !settings.isUpgradeContains.equalsIgnoreCase("false")  && !settings.isUpgradeContains.equalsIgnoreCase("")) // To check for true or false
-				&& (!settings.isUpgradeContains.equalsIgnoreCase("true") ||  !settings.isUpgradeContains.equalsIgnoreCase("false")) ){
+		else if((!settings.upgradeOnlyValue.equalsIgnoreCase("true") && !settings.upgradeOnlyValue.equalsIgnoreCase("false")  && !settings.upgradeOnlyValue.equalsIgnoreCase("")) // To check for true or false
+				&& (!settings.upgradeOnlyValue.equalsIgnoreCase("true") ||  !settings.upgradeOnlyValue.equalsIgnoreCase("false")) ){
 
 			return new PmtSvcResults(PmtSvcResults.STATUS_CODE.INVALID_VALUE, PmtSvcResults.PARAM_CODE.IS_UPGRADE_ONLY, responseXml.createResponseXML(PmtSvcResults.STATUS_CODE.INVALID_VALUE));
 		}
@@ -756,7 +756,7 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 			return new PmtSvcResults(PmtSvcResults.STATUS_CODE.INVALID_VALUE, PmtSvcResults.PARAM_CODE.MIN_MOBILE_BATTERY_LEVEL, responseXml.createResponseXML(PmtSvcResults.STATUS_CODE.INVALID_VALUE));
 
 		}
-		else if(data.batterlevel < settings.MinPaymentDeviceBatteryLevel)
+		else if(data.batteryLevel < settings.MinPaymentDeviceBatteryLevel)
 		{	
 			return new PmtSvcResults(PmtSvcResults.STATUS_CODE.REMOTE_DEVICE_BATTERY_LOW);
 		}
@@ -770,9 +770,9 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 			return new PmtSvcResults(PmtSvcResults.STATUS_CODE.INVALID_VALUE, PmtSvcResults.PARAM_CODE.DOWNLOAD_TYPE,responseXml.createResponseXML(PmtSvcResults.STATUS_CODE.INVALID_VALUE));
 
 		}
-		// For firmware, an empty isUpgradeContains means upgrade-only.
+		// For firmware, an empty upgradeOnlyValue means upgrade-only.
 		if(settings.downloadType.equalsIgnoreCase("FIRMWARE"))
-			if(settings.isUpgradeContains.equalsIgnoreCase(""))
+			if(settings.upgradeOnlyValue.equalsIgnoreCase(""))
 				settings.isUpgradeOnly = true ;
 
 		if(settings.NumberOfRetries < 0 || settings.NumberOfRetries > 5){
@@ -847,8 +847,8 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 
 	private boolean checkBluetoothOnOff()	{
 
-		BluetoothAdapter mBluetoothAdapter=BluetoothAdapter.getDefaultAdapter();
-		if (!mBluetoothAdapter.isEnabled()) {
+		BluetoothAdapter bluetoothAdapter=BluetoothAdapter.getDefaultAdapter();
+		if (!bluetoothAdapter.isEnabled()) {
 			return false ;
 		}
 		return true;
@@ -859,8 +859,8 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 	 * This method Initializes the payment Manager.
 	 * @return PmtSvcResults
 	 */
-	private PmtSvcResults initalizePaymentManager(){
-		Log.d(TAG, "initalizePaymentManager");
+	private PmtSvcResults initializePaymentManager(){
+		Log.d(TAG, "initializePaymentManager");
 		synchronized (asyncLock) {
 			try {
 				// Waits for onOpened's notifyAll, at most TIMEOUT ms. If the manager was already

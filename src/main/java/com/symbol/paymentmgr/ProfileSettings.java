@@ -16,7 +16,7 @@ public class ProfileSettings {
     boolean isUpgradeOnly = true;
     String unsupportedString="" ;
     boolean isInputAddressEmpty = false;
-    String isUpgradeContains="";
+    String upgradeOnlyValue="";
     String downloadFileName = "";
     boolean isBatteryRequested=false,isVersionRequested=false,isDateRequested=false
             ,isTimeRequested=false;

@@ -6,7 +6,7 @@ package com.symbol.paymentmgr;
 public class SvcResponseData {
     String friendlyName = "", firmwareVersion = "", pmtVersion = "", macAddress = "", pmgrVersion = "";
     boolean isUpgradeRequested = false,IsUpgradeOnly = false,isBatteryRequested=false,isVersionRequested=false;
-    int batterlevel = -1;
+    int batteryLevel = -1;
     String downloadFile = "";
     String downloadType = "";
     int MinMobileDeviceBatteryLevel =-1,MinPaymentDeviceBatteryLevel=-1,NumberOfRetries=-1;

@@ -101,20 +101,20 @@ public class XMLParser {
 				profileSetting.isRequestQuery = true; 
 			if (featureName.equalsIgnoreCase("parm") || featureName.equalsIgnoreCase("parm-query")) {
 				
-				Node deviceAddressAttrib = cNodes.item(j).getAttributes().getNamedItem("name"); 
-				Node deviceAddressValue = cNodes.item(j).getAttributes().getNamedItem("value");
+				Node nameAttrib = cNodes.item(j).getAttributes().getNamedItem("name"); 
+				Node valueAttrib = cNodes.item(j).getAttributes().getNamedItem("value");
 				// An absent value attribute reads as an empty value.
-				String featureValue = deviceAddressValue == null ? "" : deviceAddressValue.getNodeValue();
+				String featureValue = valueAttrib == null ? "" : valueAttrib.getNodeValue();
 				
-				if (deviceAddressAttrib != null) {
-					featureAttrib = deviceAddressAttrib.getNodeValue();
+				if (nameAttrib != null) {
+					featureAttrib = nameAttrib.getNodeValue();
 					
 					// DeviceAddress is accepted from both parm and parm-query; "A|B|C" gives
 					// numberOfDevices 3 and three entries in deviceAddress.
 					if (featureAttrib.equalsIgnoreCase("DeviceAddress")) {
 						
-						if (deviceAddressValue != null && (!deviceAddressValue.getNodeValue().equalsIgnoreCase(""))) {
-							String str = new String(deviceAddressValue.getNodeValue()).trim();
+						if (valueAttrib != null && (!valueAttrib.getNodeValue().equalsIgnoreCase(""))) {
+							String str = new String(valueAttrib.getNodeValue()).trim();
 							String str_array[] = str.split("\\|");
 							
 							Log.d(TAG, "getEmvTags response : " + str);
@@ -170,7 +170,7 @@ public class XMLParser {
 						profileSetting.downloadType = featureValue;
 					}
 					else if (featureAttrib.equalsIgnoreCase("IsUpgradeOnly")) {
-						profileSetting.isUpgradeContains = featureValue;
+						profileSetting.upgradeOnlyValue = featureValue;
 						profileSetting.isUpgradeOnly = Boolean.valueOf(featureValue); 
 					}	
 					else if (featureAttrib.equalsIgnoreCase("DownloadFile")) {
@@ -178,13 +178,13 @@ public class XMLParser {
 						profileSetting.downloadFileName = featureValue;
 					}
 					else if(featureAttrib.equalsIgnoreCase("MinPaymentDeviceBatteryLevel")) {
-						if(deviceAddressValue != null && !deviceAddressValue.getNodeValue().equalsIgnoreCase("")) {
-							profileSetting.MinPaymentDeviceBatteryLevel = StringToInt(deviceAddressValue.getNodeValue());
+						if(valueAttrib != null && !valueAttrib.getNodeValue().equalsIgnoreCase("")) {
+							profileSetting.MinPaymentDeviceBatteryLevel = StringToInt(valueAttrib.getNodeValue());
 						}
 					}
 					else if(featureAttrib.equalsIgnoreCase("MinMobileDeviceBatteryLevel")) {
-						if(deviceAddressValue != null && !deviceAddressValue.getNodeValue().equalsIgnoreCase("")) {
-							profileSetting.MinMobileDeviceBatteryLevel = StringToInt(deviceAddressValue.getNodeValue());
+						if(valueAttrib != null && !valueAttrib.getNodeValue().equalsIgnoreCase("")) {
+							profileSetting.MinMobileDeviceBatteryLevel = StringToInt(valueAttrib.getNodeValue());
 						}
 					}
 					else if(featureAttrib.equalsIgnoreCase("NumberOfRetries")) {
@@ -211,14 +211,14 @@ public class XMLParser {
 	 * an object.
 	 */
 	public static Object readObjectFromFile(Context context, String filename) {
-		Object programmingLanguages = null;
+		Object object = null;
 		ObjectInputStream objectIn = null;
 
 		FileInputStream fis = null;
 		try {
 			fis = context.getApplicationContext().openFileInput(filename);
 			objectIn = new ObjectInputStream(fis);
-			programmingLanguages = objectIn.readObject();
+			object = objectIn.readObject();
 
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
@@ -241,7 +241,7 @@ public class XMLParser {
 				}
 			}
 		}
-		return programmingLanguages;
+		return object;
 	}
 
 	/**
@@ -266,32 +266,32 @@ public class XMLParser {
 	 */
 	public static boolean validateFileName(String str) {
 
-		boolean str_value = false;
+		boolean isValid = false;
 		if (!str.equalsIgnoreCase("")) {
 			String res = str.trim();
 			String array[] = res.split("\\_");
 			if (array.length <= 3 && (array[0].equalsIgnoreCase("D180") || array[0].equalsIgnoreCase("PD40") || array[0].equalsIgnoreCase("EMVP"))) {
 				if (array.length > 1 && array[1].length() > 0) {
-					String var = array[1].toString();
-					if (var.charAt(0) == 'F') {
-						String firmware[] = var.trim().split("\\.");
+					String firmwarePart = array[1].toString();
+					if (firmwarePart.charAt(0) == 'F') {
+						String firmware[] = firmwarePart.trim().split("\\.");
 						// A firmware part without a dot, such as "F10", is rejected.
 						if (firmware.length > 1) {
 							// every character of the firmware part after the dot must be hexadecimal
 							for (int i = 0; i < firmware[1].length(); i++) {
 								if (!isHexDigit(firmware[1].toString().charAt(i))) {
-									return str_value;
+									return isValid;
 								}
 							}
 							if (array.length > 2 && array[2].length() > 0 && array[2].toString().charAt(0) == 'A') {
-								str_value = true;
+								isValid = true;
 							}
 						}
 					}
 				}
 			}
 		}
-		return str_value;
+		return isValid;
 	}
 
 	/**
@@ -315,12 +315,12 @@ public class XMLParser {
 		return array;
 	}
 	
-	private static int StringToInt(String StrName) {
+	private static int StringToInt(String value) {
 		
 		// Returns -1 for an empty string and 200 for non-numeric text; only the part before the
 		// first dot is parsed, so "45.7" gives 45.
-		if(!StrName.equalsIgnoreCase("")) {
-			String array[] = StrName.split("\\.");
+		if(!value.equalsIgnoreCase("")) {
+			String array[] = value.split("\\.");
 			try {
 				return Integer.valueOf(array[0]);
 			}
@@ -337,8 +337,8 @@ public class XMLParser {
 	 * Only counts colon-separated parts; any string with six or more parts passes, the parts
 	 * themselves are not checked.
 	 */
-	public static boolean isValidMac(String o) {
-		String array[] = o.split(":");
+	public static boolean isValidMac(String macAddress) {
+		String array[] = macAddress.split(":");
 		return (array.length >= 6);
 	}
 
