@@ -194,7 +194,7 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 										if(settings.deviceAddress == null){
 											settings.deviceAddress= new ArrayList<String>() ;
 											for(DeviceInfo device : pairedDeviceList){
-												settings.deviceAddress.add(new String(device.getFriendlyName()));
+												settings.deviceAddress.add(device.getFriendlyName());
 											}
 											settings.numberOfDevices =  pairedDeviceList.size();
 										}
@@ -376,17 +376,16 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 	 * @return true if every entry is SUCCESS:SUCCESS
 	 */
 	private boolean checkForAllSuccess(StringBuffer statusCode) {
-		String desc = new String(statusCode).trim() ;
+		String desc = statusCode.toString().trim() ;
 		// The delimiter is escaped because split takes a regex and "|" alone means alternation. An
 		// empty buffer gives one empty entry and so returns false.
 		// "SUCCESS:SUCCESS|SUCCESS:SUCCESS" returns true.
 		String[] desArr = desc.split("\\"+DELIMITER);
-		boolean isSuccess  = true;
 		for(int i =0 ;i<desArr.length;i++){
 			if(!desArr[i].equalsIgnoreCase("SUCCESS:SUCCESS"))
-				return !isSuccess ;
+				return false ;
 		}
-		return isSuccess ;
+		return true ;
 	}
 	
 	
@@ -807,17 +806,13 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 			Log.d(TAG, "filePaxAppVersion" + appPmtVer);
 
 
-			String deviceVersion = data.firmwareVersion;
-
-			String devicePmtVersion= data.pmtVersion;
-
 			// An equal application version is refused as well, because the test is >=. Firmware is
 			// refused only when the device's version is strictly higher than the file's.
-			if(compareVersions(devicePmtVersion, appPmtVer, 10) >= 0)
+			if(compareVersions(data.pmtVersion, appPmtVer, 10) >= 0)
 			{
 				return new PmtSvcResults(PmtSvcResults.STATUS_CODE.FIRMWARE_DOWNGRADE_NOT_ALLOWED);
 			}
-			else if(compareVersions(deviceVersion, version, 16) > 0) // deviceVersion > version
+			else if(compareVersions(data.firmwareVersion, version, 16) > 0) // device's version > version
 			{		
 				return new PmtSvcResults(PmtSvcResults.STATUS_CODE.FIRMWARE_DOWNGRADE_NOT_ALLOWED);
 			}
@@ -891,16 +886,14 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 	public void onData(PaymentData paymentData) {
 		synchronized (asyncLock) {
 
-			PaymentData data = (PaymentData) paymentData;
-
-			switch (data.getDataType()) {
+			switch (paymentData.getDataType()) {
 
 			// isEnabled is set true even when the enable failed. handleDownload clears it unless
 			// the result is SUCCESS.
 			case ENABLE: {
 				Log.d(TAG, "Enable SuccessFul");
 				isEnabled = true;
-				paymentResult = data.getResult();
+				paymentResult = paymentData.getResult();
 				Log.d(TAG, "paymentResult" + paymentResult);
 				asyncLock.notifyAll();
 
@@ -911,8 +904,8 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 			// Download results and all other callbacks only record the result and wake the waiting
 			// thread.
 			default: {
-				Log.d(TAG, "Data download" + String.valueOf(data.getResult()));
-				paymentResult = data.getResult();
+				Log.d(TAG, "Data download" + paymentData.getResult());
+				paymentResult = paymentData.getResult();
 				asyncLock.notifyAll();
 				break;
 
@@ -949,8 +942,8 @@ public class ProfileProcessor extends IPaymentManager.Stub implements EMDKManage
 
 		Intent intent = new Intent();
 
-		intent.setAction("com.symbol.paymentmgr.RESULT");
-		intent.putExtra("com.symbol.paymentmgr.RESPONSE","EMDK Service Destroyed");
+		intent.setAction(PaymentMgrService.INTENT_ACTION_PAYMNT_SERVICE_RESULT);
+		intent.putExtra(PaymentMgrService.PAYMENT_SERVICE_RESULT_EX_DATA_NAME,"EMDK Service Destroyed");
 
 		// Notify the application that the EMDK service is gone.
 		context.sendBroadcast(intent);

@@ -58,13 +58,7 @@ public class XMLParser {
 		} catch (ParserConfigurationException e) {
 			// parser does not support these features and resolves no external entities
 		}
-	    DocumentBuilder db = null;
-	    
-		try {
-			db = dbf.newDocumentBuilder();
-		} catch (ParserConfigurationException e) {
-			throw e;
-		}
+	    DocumentBuilder db = dbf.newDocumentBuilder();
 
 	    InputSource is = new InputSource();
 	    is.setCharacterStream(new StringReader(xml));
@@ -72,12 +66,7 @@ public class XMLParser {
 	    // A read failure only prints the trace and returns null; SAX and DOM errors reach the
 	    // caller.
 	    try {
-	    		if (db != null)
-	    			doc = db.parse(is);
-		} catch (SAXException e) {
-			throw e;
-		} catch (DOMException e) {
-			throw e;
+	    		doc = db.parse(is);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}  
@@ -114,7 +103,7 @@ public class XMLParser {
 					if (featureAttrib.equalsIgnoreCase("DeviceAddress")) {
 						
 						if (valueAttrib != null && (!valueAttrib.getNodeValue().equalsIgnoreCase(""))) {
-							String str = new String(valueAttrib.getNodeValue()).trim();
+							String str = valueAttrib.getNodeValue().trim();
 							String str_array[] = str.split("\\|");
 							
 							Log.d(TAG, "getEmvTags response : " + str);
@@ -250,7 +239,7 @@ public class XMLParser {
 	 */
 	public static String extractVersion(String str) {
 
-		String res = new String(str).trim().replaceAll(".*/", "");
+		String res = str.trim().replaceAll(".*/", "");
 		String array[] = res.split("\\_");
 		String value = "";
 		if (array[1] != null)
@@ -272,18 +261,18 @@ public class XMLParser {
 			String array[] = res.split("\\_");
 			if (array.length <= 3 && (array[0].equalsIgnoreCase("D180") || array[0].equalsIgnoreCase("PD40") || array[0].equalsIgnoreCase("EMVP"))) {
 				if (array.length > 1 && array[1].length() > 0) {
-					String firmwarePart = array[1].toString();
+					String firmwarePart = array[1];
 					if (firmwarePart.charAt(0) == 'F') {
 						String firmware[] = firmwarePart.trim().split("\\.");
 						// A firmware part without a dot, such as "F10", is rejected.
 						if (firmware.length > 1) {
 							// every character of the firmware part after the dot must be hexadecimal
 							for (int i = 0; i < firmware[1].length(); i++) {
-								if (!isHexDigit(firmware[1].toString().charAt(i))) {
+								if (!isHexDigit(firmware[1].charAt(i))) {
 									return isValid;
 								}
 							}
-							if (array.length > 2 && array[2].length() > 0 && array[2].toString().charAt(0) == 'A') {
+							if (array.length > 2 && array[2].length() > 0 && array[2].charAt(0) == 'A') {
 								isValid = true;
 							}
 						}
@@ -300,7 +289,7 @@ public class XMLParser {
 	 */
 	public static String extractAppVersion(String str) {
 
-		String res = new String(str).trim().replaceAll(".*/", "");
+		String res = str.trim().replaceAll(".*/", "");
 		String array[] = res.split("\\_");
 		String value = "";
 		if (array[1] != null && array[2] != null)
@@ -311,7 +300,7 @@ public class XMLParser {
 
 	public String[] getMacAddressArray(String str) {
 
-		String array[] = new String(str).trim().split("\\|");
+		String array[] = str.trim().split("\\|");
 		return array;
 	}
 	
@@ -609,7 +598,7 @@ public class XMLParser {
 	 */
 	public static String extractDate(String str) {
 
-		String res = new String(str).trim();
+		String res = str.trim();
 		String array[] = res.split("\\ ");
 		if (array.length <= 1) {
 			array = res.split("T");
@@ -619,7 +608,7 @@ public class XMLParser {
 
 	public static String extractTime(String str) {
 
-		String res = new String(str).trim();
+		String res = str.trim();
 		String array[] = res.split("\\ ");
 		if (array.length <= 1) {
 			array = res.split("T");
