@@ -102,8 +102,8 @@ public class XMLParser {
 					// numberOfDevices 3 and three entries in deviceAddress.
 					if (featureAttrib.equalsIgnoreCase("DeviceAddress")) {
 						
-						if (valueAttrib != null && (!valueAttrib.getNodeValue().equalsIgnoreCase(""))) {
-							String str = valueAttrib.getNodeValue().trim();
+						if (!featureValue.equalsIgnoreCase("")) {
+							String str = featureValue.trim();
 							String str_array[] = str.split("\\|");
 							
 							Log.d(TAG, "getEmvTags response : " + str);
@@ -167,13 +167,13 @@ public class XMLParser {
 						profileSetting.downloadFileName = featureValue;
 					}
 					else if(featureAttrib.equalsIgnoreCase("MinPaymentDeviceBatteryLevel")) {
-						if(valueAttrib != null && !valueAttrib.getNodeValue().equalsIgnoreCase("")) {
-							profileSetting.MinPaymentDeviceBatteryLevel = StringToInt(valueAttrib.getNodeValue());
+						if(!featureValue.equalsIgnoreCase("")) {
+							profileSetting.MinPaymentDeviceBatteryLevel = StringToInt(featureValue);
 						}
 					}
 					else if(featureAttrib.equalsIgnoreCase("MinMobileDeviceBatteryLevel")) {
-						if(valueAttrib != null && !valueAttrib.getNodeValue().equalsIgnoreCase("")) {
-							profileSetting.MinMobileDeviceBatteryLevel = StringToInt(valueAttrib.getNodeValue());
+						if(!featureValue.equalsIgnoreCase("")) {
+							profileSetting.MinMobileDeviceBatteryLevel = StringToInt(featureValue);
 						}
 					}
 					else if(featureAttrib.equalsIgnoreCase("NumberOfRetries")) {
